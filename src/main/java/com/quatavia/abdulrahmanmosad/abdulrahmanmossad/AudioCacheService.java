@@ -180,13 +180,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.audiocache.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.audiocache.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // With a message, the message itself is sent in the FILE extra. Without
+                        // With a message, FILE is the URI and ERROR_MESSAGE the message. Without
                         // one, broadcastError sends an empty FILE.
-                        errorIntent.putExtra("com.example.audiocache.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -826,6 +822,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Sets the optional status listener that status changes are forwarded to.
+     *
+     * @param listener the listener, or null for none
+     */
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+    /**
      * Sets the status of a cache item.
      *
      * @param key    the item key (usually a URI)
@@ -910,12 +915,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Runs before the cache and network checks, so every call whose URL is not already pending
-        // raises activeDownloads and shows the foreground notification. Calls that return early at
-        // the pending check skip this.
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 String path = cache.getPath(fromUri);
@@ -947,12 +946,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayIntent != null) {
                     downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                // The overwrite parameter only controls the already-cached check above. The
-                // downloader is always sent false.
-                downloadIntent.putExtra("com.example.audiocache.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.audiocache.extra.OVERWRITE", overwrite);
                 ArrayList<String> blockedMimeTypes = new ArrayList<>();
                 blockedMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.audiocache.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+                // Only a download handed to FileDownloader raises activeDownloads and shows the
+                // foreground notification; its receiver branches bring the count back down.
+                startDownloadForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 addPendingUrl(fromUri);
                 return true;

@@ -391,9 +391,9 @@ public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentSer
 					} else if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the input playlist, before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService receives the expanded playlist, as every other component
+						// does.
+						AudioService.onPlaylistExpanded(outputPlaylist);
 
 						if (outputPlaylist != null) {
 							Intent broadcastIntent = new Intent();
