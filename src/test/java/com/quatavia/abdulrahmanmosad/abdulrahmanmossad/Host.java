@@ -47,6 +47,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a new process: the support library's LocalBroadcastManager singleton
+        // would otherwise still hold the receivers of an earlier test's services.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Background work of AsyncTasks runs when it is handed over; results still come on the
         // main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
