@@ -409,7 +409,7 @@ public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(outputPlaylist, fileName);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 					}

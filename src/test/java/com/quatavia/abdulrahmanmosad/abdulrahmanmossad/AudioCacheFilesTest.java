@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -127,7 +125,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void missingFileIsAnErrorAndUnchangedCachesAreNotSavedAgain() {
+    public void missingFileIsAnErrorAndUnchangedCachesAreNotSavedAgain() throws InterruptedException {
         AudioCacheService service = host.startCacheService();
         host.command(service, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "old"));
         assertEquals("AudioCache.ERROR", host.actions().get(host.actions().size() - 1));
@@ -139,7 +137,7 @@ public class AudioCacheFilesTest {
         host.command(service, saveIfChanged);
         assertEquals(1, Collections.frequency(host.actions(), "AudioCacheSaver.SAVED"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Thread.sleep(2);
         service.setItemStatus("a", CacheItem.Status.QUEUED);
         host.command(service, saveIfChanged);
         assertEquals(2, Collections.frequency(host.actions(), "AudioCacheSaver.SAVED"));
