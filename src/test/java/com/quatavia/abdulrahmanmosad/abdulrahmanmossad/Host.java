@@ -43,6 +43,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final List<String> notifications = new ArrayList<>();
+    /** When set, each broadcast and notification change is also printed as it comes. */
+    boolean echo;
     private final ShadowApplication shadowApp = shadowOf(app);
     private int startId;
 
@@ -70,6 +72,9 @@ final class Host {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
+                if (echo) {
+                    System.out.println("broadcast    " + describe(intent));
+                }
                 recordNotification();
             }
         }, filter);
@@ -85,6 +90,9 @@ final class Host {
                     + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
             if (notifications.isEmpty() || !shown.equals(notifications.get(notifications.size() - 1))) {
                 notifications.add(shown);
+                if (echo) {
+                    System.out.println("notification " + shown);
+                }
             }
         }
     }
