@@ -245,6 +245,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Cleared so a later startLoad of the same name is not skipped as already
                         // loading.
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file than the current one: its loaded map stays in memory under
+                        // its name, for a later switchCache.
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
                     }
                 }
             }
@@ -304,9 +309,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audiocache.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.example.audiocache.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // After this, hasUnsavedChanges is false until the next status change or load
-                    // stamps lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while the saver was
+                    // writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load queued behind a save starts once the save ends, whether it was saved,
@@ -452,6 +457,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Compared against lastChangeTime to detect pending changes.
      */
     private long lastSaveTime;
+    /**
+     * Time (milliseconds) the running save started. It becomes lastSaveTime once it is saved.
+     */
+    private long saveStartTime;
     /**
      * File name currently being saved, or empty string if no save is in progress.
      */
@@ -765,6 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(fileName, cache);
                 intent.putExtra("com.example.audiocache.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1102,14 +1112,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file != null && file.length() > 0) {
                 File f = new File(file);
                 if (f.exists()) {
+                    final AudioCacheMap deletedFrom = cache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onFileDeleted(boolean deleted) {
-                            // Runs when the asynchronous delete finishes, and acts on whatever map
-                            // cache refers to at that time.
+                            // Runs when the asynchronous delete finishes, and acts on the map the
+                            // item was deleted from, even after a switch or onDestroy.
                             if (deleted) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                deletedFrom.setDownloaded(key, false);
+                                deletedFrom.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, file);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, file));

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void missingFileIsAnErrorAndUnchangedCachesAreNotSavedAgain() throws InterruptedException {
+    public void missingFileIsAnErrorAndUnchangedCachesAreNotSavedAgain() throws InterruptedException, IOException {
         AudioCacheService service = host.startCacheService();
         host.command(service, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "old"));
         assertEquals("AudioCache.ERROR", host.actions().get(host.actions().size() - 1));
@@ -141,5 +142,16 @@ public class AudioCacheFilesTest {
         service.setItemStatus("a", CacheItem.Status.QUEUED);
         host.command(service, saveIfChanged);
         assertEquals(2, Collections.frequency(host.actions(), "AudioCacheSaver.SAVED"));
+
+        // A change made after the saver wrote the file, before its SAVED came back, is saved next.
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "songs"), 0, 0);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus("a", CacheItem.Status.DOWNLOADED);
+        host.settle();
+        host.command(service, saveIfChanged);
+        assertEquals(CacheItem.Status.DOWNLOADED,
+                AudioCacheMap.load(host.app.getFileStreamPath("songs")).getItem("a").status);
     }
 }

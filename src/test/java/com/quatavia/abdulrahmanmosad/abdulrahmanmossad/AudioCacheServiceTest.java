@@ -134,6 +134,14 @@ public class AudioCacheServiceTest {
         host.command(service, action("DELETE", base + "other.mp3"));
         assertEquals(broadcasts, host.broadcasts.size());
         assertFalse(service.isCached(base + "other.mp3"));
+
+        // A delete that ends after the service is destroyed still clears the item in its map.
+        host.command(service, action("DOWNLOAD", url));
+        AudioCacheMap map = service.cache;
+        service.onStartCommand(action("DELETE", url), 0, 0);
+        service.onDestroy();
+        host.settle();
+        assertFalse(new File(path).exists() || map.isDownloaded(url));
     }
 
     @Test
