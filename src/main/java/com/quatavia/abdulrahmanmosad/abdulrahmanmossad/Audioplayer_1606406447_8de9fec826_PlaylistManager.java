@@ -98,6 +98,8 @@ public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,8 +330,7 @@ public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the store was cancelled or FAILED.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
