@@ -68,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(this.columnCount));
+		super.setSpanCount(calculateSpanCount(this.columnCount));
 	}
 
 	@Override
@@ -81,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(final int columnCount) {
 		super.setSpanCount(columnCount);
-		// Keeps columnCount equal to the applied span, so each recalculation starts from the
-		// current span.
+		// A span count set from outside becomes the column count that each recalculation starts
+		// from; adapted spans are applied through super.setSpanCount and leave it as it is.
 		this.columnCount = columnCount;
 	}
 
@@ -104,8 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(calculateSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
 		}
 	}
 }

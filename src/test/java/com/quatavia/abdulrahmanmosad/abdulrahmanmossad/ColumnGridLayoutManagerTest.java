@@ -30,7 +30,15 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1920, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+
+        // Attached again, as when the screen comes back: the span is worked out from the same 2.
+        ViewGroup content = (ViewGroup) recyclerView.getParent();
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
