@@ -46,21 +46,21 @@ public class Example {
         }
 
         System.out.println("== playlist " + playlistFile);
-        host.app.startService(Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, playlistFile));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, playlistFile));
         host.settle();
-        if (Audioplayer_1606406447_8de9fec826_PlaylistManager.getCurrentPlaylist() == null) {
-            Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(
+        if (PlaylistManager.getCurrentPlaylist() == null) {
+            PlaylistManager.setCurrentPlaylist(
                     new Playlist.PlaylistBuilder(playlistFile, playlistFile).build());
-            String expand = Audioplayer_1606406447_8de9fec826_PlaylistManager.getActionPrefix() + "action.EXPAND";
+            String expand = PlaylistManager.getActionPrefix() + "action.EXPAND";
             host.app.startService(PlaylistManagerTest.expand(new Intent(expand)
-                    .setClass(host.app, Audioplayer_1606406447_8de9fec826_PlaylistManager.class))
+                    .setClass(host.app, PlaylistManager.class))
                     .putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true)
                     .putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", playlistFile));
             host.settle();
-            host.app.startService(Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, playlistFile));
+            host.app.startService(PlaylistManager.createLoadIntent(host.app, playlistFile));
             host.settle();
         }
-        for (Playlist.Track track : Audioplayer_1606406447_8de9fec826_PlaylistManager.getCurrentPlaylist().tracks) {
+        for (Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks) {
             System.out.println("track " + track.file + " | " + track.title + " | " + track.description + " | " + track.type);
         }
     }

@@ -36,7 +36,7 @@ final class Host {
         {"com.example.audiocache.AudioCacheSaver.broadcast.", "SAVED", "ERROR"},
         {"com.example.audiocache.AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "ERROR"},
         {"com.example.audiocache.AudioCacheUpdater.broadcast.", "SAVED", "ERROR"},
-        {Audioplayer_1606406447_8de9fec826_PlaylistManager.getActionPrefix() + "broadcast.",
+        {PlaylistManager.getActionPrefix() + "broadcast.",
             "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"},
     };
 

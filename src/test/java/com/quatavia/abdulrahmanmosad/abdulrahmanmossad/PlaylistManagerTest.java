@@ -25,13 +25,13 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host = new Host();
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
     private Intent intent(String action) {
-        return new Intent(host.app, Audioplayer_1606406447_8de9fec826_PlaylistManager.class)
-                .setAction(Audioplayer_1606406447_8de9fec826_PlaylistManager.getActionPrefix() + "action." + action);
+        return new Intent(host.app, PlaylistManager.class)
+                .setAction(PlaylistManager.getActionPrefix() + "action." + action);
     }
 
     static Intent expand(Intent intent) {
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1606406447_8de9fec826_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     @Test
@@ -61,17 +61,17 @@ public class PlaylistManagerTest {
         builder.currentTrack = 1;
         builder.currentPosition = 1500;
         builder.playbackSettings = 3;
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+        PlaylistManager.setCurrentPlaylist(builder.addTracks(
                 new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
                 new String[] {"first", "second"}, new String[] {"audio", "speech"}).build());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "mine"));
         assertEquals("mine", host.last("PlaylistManager.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, "mine"));
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(host.app, "mine"));
         assertEquals("p1", host.last("PlaylistManager.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1606406447_8de9fec826_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mine", loaded.title);
         assertEquals("b.mp3 B second speech", loaded.tracks.get(1).file + " " + loaded.tracks.get(1).title
                 + " " + loaded.tracks.get(1).description + " " + loaded.tracks.get(1).type);
@@ -86,11 +86,11 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p1", "Mine");
         builder.currentPosition = 700;
         builder.playbackSettings = 2;
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(builder.build());
+        PlaylistManager.setCurrentPlaylist(builder.build());
         start(expand(intent("EXPAND")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILENAME", "mine"));
 
-        Playlist expanded = Audioplayer_1606406447_8de9fec826_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_files).length, expanded.tracks.size());
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_titles)[2], expanded.tracks.get(2).title);
         assertEquals("p1 700 2", expanded.id + " " + expanded.currentPosition + " " + expanded.playbackSettings);
@@ -102,13 +102,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p1", "Mine").build());
-        Intent[] work = {Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, "mine"),
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p1", "Mine").build());
+        Intent[] work = {PlaylistManager.createLoadIntent(host.app, "mine"),
             expand(intent("EXPAND"))};
         String[] reported = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < work.length; i++) {
-            IntentServiceController<Audioplayer_1606406447_8de9fec826_PlaylistManager> controller = Robolectric
-                    .buildIntentService(Audioplayer_1606406447_8de9fec826_PlaylistManager.class, work[i]).create();
+            IntentServiceController<PlaylistManager> controller = Robolectric
+                    .buildIntentService(PlaylistManager.class, work[i]).create();
             controller.get().onStartCommand(intent("CANCEL"), 0, 2);
             controller.handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
@@ -119,12 +119,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadRejectsEmptyMissingAndStaleFiles() throws InterruptedException {
-        start(Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, ""));
+        start(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
-        start(Audioplayer_1606406447_8de9fec826_PlaylistManager.createLoadIntent(host.app, "mine"));
+        start(PlaylistManager.createLoadIntent(host.app, "mine"));
         assertEquals("NOT_FOUND", lastStatus("PLAYLIST_NOT_LOADED"));
 
-        Audioplayer_1606406447_8de9fec826_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p1", "Mine").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p1", "Mine").build());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "mine"));
         Thread.sleep(5);
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", "mine").putExtra(EXTRA + "MAX_AGE_MILLISECS", 2L));

@@ -17,7 +17,7 @@ import java.io.IOException;
  * main thread. Status is written to SharedPreferences so the static getters can read it from other
  * components.
  */
-public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = "com.example.audioplayer.Audioplayer_1606406447_8de9fec826.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.example.audioplayer.Audioplayer_1606406447_8de9fec826.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.example.audioplayer.Audioplayer_1606406447_8de9fec826.PlaylistManager.action.SAVE";
@@ -58,12 +58,12 @@ public class Audioplayer_1606406447_8de9fec826_PlaylistManager extends IntentSer
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Audioplayer_1606406447_8de9fec826_PlaylistManager() {
-		super("Audioplayer_1606406447_8de9fec826_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(final Context context, final String fileName) {
-		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606406447_8de9fec826_PlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the age check in loadPlaylist. LOAD intents without this extra
 		// default to one day instead.
