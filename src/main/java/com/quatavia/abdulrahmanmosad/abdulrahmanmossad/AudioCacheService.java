@@ -610,7 +610,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -743,9 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (!(fileName == null || fileName.length() <= 0)) {
-            // Mode 0 is MODE_PRIVATE. Each file gets its own key, "notfound_" followed by the file
-            // name.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // Each file gets its own key, "notfound_" followed by the file name.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -58,7 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				return resultSpanCount;
 			} else {
-				recyclerView.getWidth();
 				return columnCount;
 			}
 		}
@@ -98,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			final RecyclerView recyclerView = this.recyclerView;
 			// The listener is one-shot. Versions below API 16 only have the older remove method.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -67,7 +67,7 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the age check in loadPlaylist. LOAD intents without this extra
 		// default to one day instead.
-		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long) 0); // disable max age
+		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L); // disable max age
 		return intent;
 	}
 
@@ -172,7 +172,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(final String statusPrefKey, final PlaylistStatus statusPref) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -196,7 +196,7 @@ public class PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String statusPrefKey = "STATUS";
 			if (settings.contains(statusPrefKey)) {
